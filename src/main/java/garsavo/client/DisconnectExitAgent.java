@@ -134,19 +134,18 @@ public final class DisconnectExitAgent {
                 String name = method.methodName().stringValue();
                 if (name.equals("lambda$init$3") || name.equals("lambda$init$4")) {
                     applied[0]++;
-                    MethodTransform replacement = (methodBuilder, item) -> {
+                    builder.transformMethod(method, (methodBuilder, item) -> {
                         if (item instanceof CodeModel) {
                             methodBuilder.withCode(code -> code.aload(0)
                                     .getfield(SCREEN, "minecraft", MINECRAFT)
                                     .invokevirtual(MINECRAFT, "stop", MethodTypeDesc.of(ConstantDescs.CD_void))
                                     .return_());
                         } else methodBuilder.with(item);
-                    };
-                    builder.transformMethod(method, replacement);
+                    });
                     return;
                 }
                 if (name.equals("init")) {
-                    var transform = MethodTransform.transformingCode((code, item) -> {
+                    builder.transformMethod(method, MethodTransform.transformingCode((code, item) -> {
                         if (item instanceof FieldInstruction field && (field.name().equalsString("buttonText")
                                 || field.name().equalsString("TO_TITLE"))) {
                             applied[1]++;
@@ -159,8 +158,7 @@ public final class DisconnectExitAgent {
                             applied[2]++;
                             code.pop().pop(); // drop the Optional and its consumer
                         } else code.with(item);
-                    });
-                    builder.transformMethod(method, transform);
+                    }));
                     return;
                 }
             }
